@@ -9,6 +9,7 @@ import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
@@ -268,19 +269,19 @@ class OnLock_Service : Service() {
 
 		// appContext is set in onCreate, which always runs before onStartCommand.
 		notificationBuilder!!
-            .i(brinodex.getStringByName(appContext!!, "app_name"))
+            .setContentTitle(brinodex.getStringByName(appContext!!, "app_name"))
 		if (app.cCAlarmDataList.size>0)
 			notificationBuilder!!
-				.h(app.alarmText(appContext!!, app.cCAlarmDataList[0]) + " " + s)
+				.setContentText(app.alarmText(appContext!!, app.cCAlarmDataList[0]) + " " + s)
 		notificationBuilder!!
-            .q(start)
-            .r(brinodex.getStringByName(this, "app_name"))
-            .o(R.drawable.ic_stat_name)
-            .e(true)
-            .m(true)
-            .e(false)
-            .n(-2)
-            .g(pendingIntent)
+            .setSubText(start)
+            .setTicker(brinodex.getStringByName(this, "app_name"))
+            .setSmallIcon(R.drawable.ic_stat_name)
+            .setAutoCancel(true)
+            .setOngoing(true)
+            .setAutoCancel(false)
+            .setPriority(-2)
+            .setContentIntent(pendingIntent)
         val notification=notificationBuilder!!.build()
         // NO_CLEAR and ONGOING keep the user from swiping the foreground notice away.
         notification.flags=
@@ -296,6 +297,7 @@ class OnLock_Service : Service() {
         appContext = this
 		if (screenReceiver==null)
 			screenReceiver = ScreenReceiver()
+		registerReceiver(screenReceiver, IntentFilter(Intent.ACTION_SCREEN_ON))
         // Handler() binds to the looper of the calling thread, here the main thread. A new handler
         // replaces the one kept from an earlier instance.
         handler = Handler() // 初始化 Handler
@@ -307,6 +309,7 @@ class OnLock_Service : Service() {
     }
 	override fun onDestroy() {
 		super.onDestroy()
+		unregisterReceiver(screenReceiver)
         // Queued checks are only removed when no permission request is pending.
         cancelPendingTask(this)
 	}

@@ -1,0 +1,7 @@
+package app.analytics;
+
+/**
+ * The analytics entry point that callers hold; AnalyticsManager is its implementation.
+ */
+public interface Analytics {
+}

@@ -1,0 +1,5 @@
+package measurement;
+
+public interface MeasurementService {
+    void setDataCollectionEnabled(boolean enabled);
+}
