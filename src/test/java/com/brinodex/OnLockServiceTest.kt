@@ -2,6 +2,7 @@ package com.brinodex
 
 import android.Manifest
 import android.app.Notification
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
@@ -20,9 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowLooper
-import android.appwidget.AppWidgetManager
 
 /** Jobs 5 to 8: the ongoing notification, the permission wait, the clock widget and the fonts. */
 @RunWith(RobolectricTestRunner::class)
