@@ -310,8 +310,11 @@ class OnLock_Service : Service() {
 	override fun onDestroy() {
 		super.onDestroy()
 		unregisterReceiver(screenReceiver)
-        // Queued checks are only removed when no permission request is pending.
+        // Notifications are only cleared when no permission request is pending; the queued check
+        // always stops here, and the next start runs it again.
         cancelPendingTask(this)
+        if (pendingTask != null) handler?.removeCallbacks(pendingTask!!)
+        appContext = null
 	}
 
 	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
