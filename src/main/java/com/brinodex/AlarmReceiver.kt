@@ -59,9 +59,8 @@ class AlarmReceiver : BroadcastReceiver() {
                     brinodex.loadData(context)
                     brinodex.setScheduleEnabled(context, false)
                     brinodex.cancelSchedules(context)
-                    val n = AlarmCanceller
                     val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                    n.cancelAlarm(context, am)
+                    cancelAlarm(context, am)
                     return
                 }
                 // Only -3 and -2 tag the launch with a Uniqid. Any other code opens the activity
@@ -94,16 +93,16 @@ class AlarmReceiver : BroadcastReceiver() {
                 return
             }
 
-            var c = brinodex.findAlarm(requestCode)
+            var alarm = brinodex.findAlarm(requestCode)
             // An unknown code still runs with a default AlarmData instead of being skipped.
-            if (c == null) c = brinodex.AlarmData()
+            if (alarm == null) alarm = brinodex.AlarmData()
 
             // 壁纸排程
             if (action != null && action == "com.brinodex.gogogo") {
-                when (c.wallpaperMode()) {
+                when (alarm.wallpaperMode()) {
                     0 -> brinodex.applyDefaultWallpaper(context)
                     1 -> brinodex.applyClockWallpaper(context)
-                    2 -> brinodex.applyWallpaperSource(context, c.wallpaperSource(), true)
+                    2 -> brinodex.applyWallpaperSource(context, alarm.wallpaperSource(), true)
                     3 -> {
                         val wpm = WallpaperManager.getInstance(context)
                         val path = brinodex.wallpaperPath()
