@@ -144,10 +144,10 @@ class OnLock_Service : Service() {
 							// marked handled at once.
 							if (getPendingCount() != getOverlayPermissionMisses()) {
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-									if (Settings.canDrawOverlays(getAppContext() as Context)) {
+									if (Settings.canDrawOverlays(getAppContext()!!)) {
 										val i = Intent()
 										i.setClass(
-                                            (getAppContext() as Context),
+                                            getAppContext()!!,
                                             brinodex::class.java
                                         )
 										i.addFlags(
@@ -155,7 +155,7 @@ class OnLock_Service : Service() {
 													Intent.FLAG_ACTIVITY_NEW_TASK or
 													Intent.FLAG_ACTIVITY_CLEAR_TOP
 										)
-										(getAppContext() as Context).startActivity(i)
+										getAppContext()!!.startActivity(i)
 										setPendingCount(getOverlayPermissionMisses())
 									}
 								} else {
@@ -166,10 +166,10 @@ class OnLock_Service : Service() {
 							// redraw.
 							if (getLastHandledPermissionCount() != getWallpaperPermissionMisses()) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-									if ((brinodex.hasWallpaperPermission(getAppContext() as Context))) {
+									if ((brinodex.hasWallpaperPermission(getAppContext()!!))) {
 										val i = Intent()
 										i.setClass(
-                                            (getAppContext() as Context),
+                                            getAppContext()!!,
                                             brinodex::class.java
                                         )
 										i.addFlags(
@@ -177,27 +177,27 @@ class OnLock_Service : Service() {
 													Intent.FLAG_ACTIVITY_NEW_TASK or
 													Intent.FLAG_ACTIVITY_CLEAR_TOP
 										)
-										(getAppContext() as Context).startActivity(i)
+										getAppContext()!!.startActivity(i)
 										setLastHandledPermissionCount(getWallpaperPermissionMisses())
-										cancelPendingTask((getAppContext() as Context))
+										cancelPendingTask(getAppContext()!!)
 										if(brinodex.hasClockWidget())
                                             ClockWidgetProvider.updateClock(
-                                                (getAppContext() as Context)
+                                                getAppContext()!!
                                             )
 										else
                                             ClockWidgetProvider.refreshClock(
-                                                (getAppContext() as Context)
+                                                getAppContext()!!
                                             )
 									}
 								} else {
 									setLastHandledPermissionCount(getWallpaperPermissionMisses())
-									cancelPendingTask((getAppContext() as Context))
+									cancelPendingTask(getAppContext()!!)
 									if(brinodex.hasClockWidget())
                                         ClockWidgetProvider.updateClock(
-                                            (getAppContext() as Context)
+                                            getAppContext()!!
                                         )
 									else
-										ClockWidgetProvider.refreshClock((getAppContext() as Context))
+										ClockWidgetProvider.refreshClock(getAppContext()!!)
 								}
 							}
 						} finally {
@@ -230,7 +230,7 @@ class OnLock_Service : Service() {
             //取消正在執行的任務
             createPendingTask()
             if(handler!=null && getPendingTask()!=null)
-                handler!!.removeCallbacks(getPendingTask() as Runnable)
+                handler!!.removeCallbacks(getPendingTask()!!)
             cancelNotifications(context)
         }
     }
@@ -251,17 +251,16 @@ class OnLock_Service : Service() {
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 		val pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, ClockWidgetProvider.activityPendingFlags())
 
-        val app=brinodex
 		var s = ""
-		if (app.cCAlarmDataList.size > 0) {
+		if (brinodex.cCAlarmDataList.size > 0) {
             // URLDecoder also turns "+" into a space.
-            s = URLDecoder.decode((app.cCAlarmDataList[0]).encodedTitle(), "UTF-8")
+            s = URLDecoder.decode((brinodex.cCAlarmDataList[0]).encodedTitle(), "UTF-8")
         }
 		s = s.replace("[\\s]+".toRegex(), "\u00a0")
 		if (s.length > 20) {
 			s = s.substring(0, 20)
 		}
-        var start = (if(app.cCAlarmDataList.size>0)app.alarmSubText(app.cCAlarmDataList[0]) else "")
+        var start = (if(brinodex.cCAlarmDataList.size>0)brinodex.alarmSubText(brinodex.cCAlarmDataList[0]) else "")
 
 		// 创建通知构建器
 		notificationBuilder =
@@ -270,9 +269,9 @@ class OnLock_Service : Service() {
 		// appContext is set in onCreate, which always runs before onStartCommand.
 		notificationBuilder!!
             .setContentTitle(brinodex.getStringByName(appContext!!, "app_name"))
-		if (app.cCAlarmDataList.size>0)
+		if (brinodex.cCAlarmDataList.size>0)
 			notificationBuilder!!
-				.setContentText(app.alarmText(appContext!!, app.cCAlarmDataList[0]) + " " + s)
+				.setContentText(brinodex.alarmText(appContext!!, brinodex.cCAlarmDataList[0]) + " " + s)
 		notificationBuilder!!
             .setSubText(start)
             .setTicker(brinodex.getStringByName(this, "app_name"))
@@ -280,7 +279,7 @@ class OnLock_Service : Service() {
             .setAutoCancel(true)
             .setOngoing(true)
             .setAutoCancel(false)
-            .setPriority(-2)
+            .setPriority(NotificationCompat.PRIORITY_MIN)
             .setContentIntent(pendingIntent)
         val notification=notificationBuilder!!.build()
         // NO_CLEAR and ONGOING keep the user from swiping the foreground notice away.
