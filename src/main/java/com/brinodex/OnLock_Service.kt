@@ -33,7 +33,7 @@ class OnLock_Service : Service() {
         @SuppressLint("StaticFieldLeak")
         private var appContext: Context? = null
         /**
-         * Each miss counter pairs with a handled counter (pendingCount,
+         * Each miss counter pairs with a handled counter (lastHandledOverlayCount,
          * lastHandledPermissionCount). A pair that differs means a permission request is still
          * waiting for the user.
          */
@@ -44,7 +44,7 @@ class OnLock_Service : Service() {
         private var lastUpdateCount=0
         private var activeRequestCode = -1
 	private var activeNotificationId=0
-	private var pendingCount=0
+	private var lastHandledOverlayCount=0
 	private var lastHandledPermissionCount=0
 	private var overlayPermissionMisses=0 //申请权限次数
         private var wallpaperPermissionMisses=0 //申请权限次数
@@ -83,12 +83,12 @@ class OnLock_Service : Service() {
             this.lastUpdateCount = count
         }
 
-		fun getPendingCount(): Int {
-			return this.pendingCount
+		fun getLastHandledOverlayCount(): Int {
+			return this.lastHandledOverlayCount
 		}
 
-		fun setPendingCount(count: Int) {
-			this.pendingCount = count
+		fun setLastHandledOverlayCount(count: Int) {
+			this.lastHandledOverlayCount = count
 		}
 
 		fun getLastHandledPermissionCount(): Int {
@@ -142,7 +142,7 @@ class OnLock_Service : Service() {
 							// Once overlay permission is granted, the activity is reopened and the
 							// miss is marked handled. Below M there is no runtime grant, so it is
 							// marked handled at once.
-							if (getPendingCount() != getOverlayPermissionMisses()) {
+							if (getLastHandledOverlayCount() != getOverlayPermissionMisses()) {
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									if (Settings.canDrawOverlays(getAppContext()!!)) {
 										val i = Intent()
@@ -156,10 +156,10 @@ class OnLock_Service : Service() {
 													Intent.FLAG_ACTIVITY_CLEAR_TOP
 										)
 										getAppContext()!!.startActivity(i)
-										setPendingCount(getOverlayPermissionMisses())
+										setLastHandledOverlayCount(getOverlayPermissionMisses())
 									}
 								} else {
-									setPendingCount(getOverlayPermissionMisses())
+									setLastHandledOverlayCount(getOverlayPermissionMisses())
 								}
 							}
 							// Same handshake for the wallpaper permission, followed by a clock
@@ -224,7 +224,7 @@ class OnLock_Service : Service() {
         fun cancelPendingTask(context: Context) {
             // While either permission request is pending, nothing is removed and notifications
             // stay.
-            if(getPendingCount() != getOverlayPermissionMisses() ||
+            if(getLastHandledOverlayCount() != getOverlayPermissionMisses() ||
 					getLastHandledPermissionCount() != getWallpaperPermissionMisses())
                 return
             //取消正在執行的任務
@@ -252,15 +252,15 @@ class OnLock_Service : Service() {
 		val pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, ClockWidgetProvider.activityPendingFlags())
 
 		var s = ""
-		if (brinodex.cCAlarmDataList.size > 0) {
+		if (brinodex.alarmDataList.size > 0) {
             // URLDecoder also turns "+" into a space.
-            s = URLDecoder.decode((brinodex.cCAlarmDataList[0]).encodedTitle(), "UTF-8")
+            s = URLDecoder.decode((brinodex.alarmDataList[0]).encodedTitle(), "UTF-8")
         }
 		s = s.replace("[\\s]+".toRegex(), "\u00a0")
 		if (s.length > 20) {
 			s = s.substring(0, 20)
 		}
-        var start = (if(brinodex.cCAlarmDataList.size>0)brinodex.alarmSubText(brinodex.cCAlarmDataList[0]) else "")
+        var start = (if(brinodex.alarmDataList.size>0)brinodex.alarmSubText(brinodex.alarmDataList[0]) else "")
 
 		// 创建通知构建器
 		notificationBuilder =
@@ -269,9 +269,9 @@ class OnLock_Service : Service() {
 		// appContext is set in onCreate, which always runs before onStartCommand.
 		notificationBuilder!!
             .setContentTitle(brinodex.getStringByName(appContext!!, "app_name"))
-		if (brinodex.cCAlarmDataList.size>0)
+		if (brinodex.alarmDataList.size>0)
 			notificationBuilder!!
-				.setContentText(brinodex.alarmText(appContext!!, brinodex.cCAlarmDataList[0]) + " " + s)
+				.setContentText(brinodex.alarmText(appContext!!, brinodex.alarmDataList[0]) + " " + s)
 		notificationBuilder!!
             .setSubText(start)
             .setTicker(brinodex.getStringByName(this, "app_name"))

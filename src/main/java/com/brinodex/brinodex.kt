@@ -77,7 +77,7 @@ class brinodex : Activity() {
 
         @SuppressLint("StaticFieldLeak")
         private var appContext: Context? = null
-        var cCAlarmDataList = ArrayList<AlarmData>()
+        var alarmDataList = ArrayList<AlarmData>()
         private var primaryTypeface: Typeface? = null
         private var primaryTypefaceReady = false
         private var secondaryTypeface: Typeface? = null
@@ -98,7 +98,7 @@ class brinodex : Activity() {
                 list.add(AlarmData(o.getInt("requestCode"), o.optInt("hour"), o.optInt("minute"),
                     o.optInt("mode"), o.optString("source"), o.optString("title")))
             }
-            cCAlarmDataList = list
+            alarmDataList = list
         }
 
         fun setScheduleEnabled(context: Context, enabled: Boolean) {
@@ -106,7 +106,7 @@ class brinodex : Activity() {
         }
 
         fun findAlarm(requestCode: Int): AlarmData? {
-            return cCAlarmDataList.firstOrNull { it.requestCode == requestCode }
+            return alarmDataList.firstOrNull { it.requestCode == requestCode }
         }
 
         /** Today at the schedule's time, or tomorrow when that time has passed. */
@@ -138,11 +138,11 @@ class brinodex : Activity() {
         }
 
         fun rescheduleAll(context: Context) {
-            for (alarm in cCAlarmDataList) scheduleAlarm(context, alarm.requestCode, false)
+            for (alarm in alarmDataList) scheduleAlarm(context, alarm.requestCode, false)
         }
 
         fun cancelSchedules(context: Context) {
-            for (alarm in cCAlarmDataList) scheduleAlarm(context, alarm.requestCode, true)
+            for (alarm in alarmDataList) scheduleAlarm(context, alarm.requestCode, true)
         }
 
         /** A fired code that is no longer a schedule means the list changed since it was armed. */
