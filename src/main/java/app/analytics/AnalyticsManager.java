@@ -3,16 +3,15 @@ package app.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.measurement.v2_2;
 
-import checks.Preconditions;
-
-import events.EventPublisher;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.events.Subscriber;
 
 import measurement.MeasurementService;
 
 import config.CollectionConfig;
-import config.DataCollectionState;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,7 +34,7 @@ public class AnalyticsManager implements Analytics {
     /**
      * 返回一个实例
      */
-    public static Analytics getInstance(CollectionConfig config, Context context, EventPublisher eventPublisher) {
+    public static Analytics getInstance(CollectionConfig config, Context context, Subscriber eventPublisher) {
         Preconditions.checkNotNull(config);
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(eventPublisher);
@@ -48,8 +47,8 @@ public class AnalyticsManager implements Analytics {
                     Bundle bundle = new Bundle(1);
                     if (config.isDataCollectionConfigurable()) {
                         // Forward later changes of the data collection setting to the service
-                        eventPublisher.subscribe(DataCollectionState.class, Runnable::run, event -> {
-                            boolean isEnable = ((DataCollectionState) event.getPayload()).enabled;
+                        eventPublisher.subscribe(DataCollectionDefaultChange.class, Runnable::run, event -> {
+                            boolean isEnable = event.getPayload().enabled;
                             // The same class lock is held while the instance is created, so a
                             // callback on another thread waits until the instance is assigned.
                             synchronized (AnalyticsManager.class) {

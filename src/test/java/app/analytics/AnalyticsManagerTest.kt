@@ -1,10 +1,10 @@
 package app.analytics
 
+import com.google.firebase.DataCollectionDefaultChange
+import com.google.firebase.events.Event
+import com.google.firebase.events.EventHandler
+import com.google.firebase.events.Subscriber
 import config.CollectionConfig
-import config.DataCollectionState
-import events.Event
-import events.EventHandler
-import events.EventPublisher
 import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -19,13 +19,17 @@ import org.robolectric.shadows.ShadowLog
 class AnalyticsManagerTest {
     @Test
     fun oneInstanceWhoseCollectionFollowsTheEvents() {
-        val handlers = ArrayList<EventHandler<DataCollectionState>>()
-        val publisher = object : EventPublisher {
+        val handlers = ArrayList<EventHandler<DataCollectionDefaultChange>>()
+        val publisher = object : Subscriber {
             @Suppress("UNCHECKED_CAST")
             override fun <T> subscribe(type: Class<T>, executor: Executor, handler: EventHandler<in T>) {
-                assertEquals(DataCollectionState::class.java, type)
-                handlers.add(handler as EventHandler<DataCollectionState>)
+                assertEquals(DataCollectionDefaultChange::class.java, type)
+                handlers.add(handler as EventHandler<DataCollectionDefaultChange>)
             }
+
+            override fun <T> subscribe(type: Class<T>, handler: EventHandler<in T>) {}
+
+            override fun <T> unsubscribe(type: Class<T>, handler: EventHandler<in T>) {}
         }
         val config = object : CollectionConfig {
             override fun isDataCollectionConfigurable() = true
@@ -36,7 +40,7 @@ class AnalyticsManagerTest {
         assertSame(analytics, AnalyticsManager.getInstance(config, app, publisher))
         assertEquals(1, handlers.size)
 
-        handlers[0].handle(Event(DataCollectionState::class.java, DataCollectionState(true)))
+        handlers[0].handle(Event(DataCollectionDefaultChange::class.java, DataCollectionDefaultChange(true)))
         assertEquals(listOf("data collection enabled: false", "data collection enabled: true"),
             ShadowLog.getLogsForTag("Measurement").map { it.msg })
     }

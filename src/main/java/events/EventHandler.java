@@ -1,5 +1,0 @@
-package events;
-
-public interface EventHandler<T> {
-    void handle(Event<T> event);
-}
